@@ -62,7 +62,7 @@ public class BluetoothService extends BroadcastReceiver {
 	private byte mResponseValue;
 
 	private long lastReadTime = System.currentTimeMillis();
-	private String ReadBarcodeFlag = "init"; // バーコード読み取り状態 (init / start / end)
+	private volatile String ReadBarcodeFlag = "init"; // バーコード読み取り状態 (init / start / end)
 	private Timer rbTimer;
 
 	protected Context context = null;
@@ -211,7 +211,7 @@ public class BluetoothService extends BroadcastReceiver {
 	}
 
 	protected void postObserver(IBluetoothObserver observer,
-			int postType, Object[] obj) {
+			int postType, Object... obj) {
 		switch (postType) {
 		case POST_CONNECTED:
 			observer.connected((BluetoothDevice) obj[0]);
