@@ -664,7 +664,8 @@ public class BluetoothService extends BroadcastReceiver {
 	 * @return
 	 */
 	public boolean isWriteFinished() {
-		return mWriterThread.isWriteFinished();
+		WriterThread w = mWriterThread;
+		return w == null || w.isWriteFinished();
 	}
 
 	/**
@@ -680,7 +681,7 @@ public class BluetoothService extends BroadcastReceiver {
 	 */
 	private synchronized void connectionLost() {
 		Log.v(TAG, "connectionLost");
-		if (mState == BluetoothServiceState.connected) {
+		if (mState == BluetoothServiceState.connected && Thread.currentThread() == mConnectedThread) {
 			this.mConnetedDevice = null;
 			setState(BluetoothServiceState.none);
 		}
@@ -829,13 +830,18 @@ public class BluetoothService extends BroadcastReceiver {
 				try {
 					// 做一个连接的BluetoothSocket
 					// 这个方法将阻塞，直到成功的连接或异常
+					if (mmSocket == null) {
+						throw new IOException("socket not created");
+					}
 					mmSocket.connect();
 					// 我们成功...
 					notifyAll();
 				} catch (IOException e) {
 					// 关闭套接字
 					try {
-						mmSocket.close();
+						if (mmSocket != null) {
+							mmSocket.close();
+						}
 					} catch (IOException e2) {
 						Log.e(TAG,
 								"unable to close() " + mSocketType
@@ -861,7 +867,9 @@ public class BluetoothService extends BroadcastReceiver {
 
 		public void cancel() {
 			try {
-				mmSocket.close();
+				if (mmSocket != null) {
+					mmSocket.close();
+				}
 			} catch (IOException e) {
 				Log.e(TAG,
 						"close() of connect " + mSocketType
@@ -1120,7 +1128,7 @@ public class BluetoothService extends BroadcastReceiver {
 					// コネクションの有無を判定し、コネクションがある場合の
 					// 書き込みは同期ロック中に行う。
 					ConnectedThread r;
-					synchronized (this) {
+					synchronized (BluetoothService.this) {
 						if (mState != BluetoothServiceState.connected) {
 							continue;
 						}
@@ -1137,6 +1145,9 @@ public class BluetoothService extends BroadcastReceiver {
 								if( Arrays.equals(commnand, readBarcodeByteCode)){
 									ReadBarcodeFlag = "start";
 									TimerTask timeTask = new TimeoutTask();
+									if (rbTimer != null) {
+										rbTimer.cancel();
+									}
 									rbTimer = new Timer();
 									rbTimer.schedule(timeTask, 3000); // 3秒したらTimerがセットした値に変える
 								}

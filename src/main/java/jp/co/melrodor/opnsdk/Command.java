@@ -31,7 +31,7 @@ public class Command {
     public static final String ENABLE_ACKNAK_CONTROL = "P3";
     public static final String RESPONSE_COMMAND = "WC";
     public static final String DISABLE_TRIGGER = "S7";
-    public static final String ENABEL_TRIGGER = "S８";
+    public static final String ENABEL_TRIGGER = "S8";
     public static final String VIBRATOR_ON = "V";
     public static final String BEEP_BUZZER = "B";
 

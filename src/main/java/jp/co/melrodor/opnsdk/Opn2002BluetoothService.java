@@ -301,7 +301,9 @@ public class Opn2002BluetoothService extends BluetoothService {
 			throw new IllegalArgumentException("dataStrがNullです。");
 		}
 		List<byte[]> bufferList = editSettingCommandList("[EBE", "[EBF", dateStr);
-		write(bufferList, callback);
+		if (bufferList != null) {
+			write(bufferList, callback);
+		}
 	}
 
 	public void getSetting(GetSettingCallback callback) {

@@ -97,13 +97,29 @@ public class Opn2002BluetoothServiceTest {
 
 	@Test
 	public void connectsByAddressOrFails() throws Exception {
+		// nothing was written before the first connection
+		assertTrue(service.isWriteFinished());
 		connect();
+		assertEquals(ScannerStandIn.ADDRESS, service.getConnetedDevice().getAddress());
+		// connecting again: the old link's end leaves the new one connected
+		events.clear();
+		connect();
+		assertTrue(await(() -> events.contains("connectionLost")));
+		assertEquals(BluetoothServiceState.connected, service.getState());
 		assertEquals(ScannerStandIn.ADDRESS, service.getConnetedDevice().getAddress());
 
 		service.stop();
 		ScannerStandIn.refuse();
 		service.connect(ScannerStandIn.ADDRESS, true);
 		assertTrue(await(() -> events.contains("connectFailed")));
+
+		// with Bluetooth off no socket is made: the failure is reported, and a later connect works
+		events.clear();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		service.connect(ScannerStandIn.ADDRESS, false);
+		assertTrue(await(() -> events.contains("connectFailed")));
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		connect();
 	}
 
 	@Test
@@ -125,7 +141,7 @@ public class Opn2002BluetoothServiceTest {
 		service.stop();
 		assertEquals(BluetoothServiceState.none, service.getState());
 		assertTrue(service.callbackList.isEmpty());
-		// the old link ends before the next one begins
+		// the stopped link reports its end
 		assertTrue(await(() -> events.contains("connectionLost")));
 
 		events.clear();
@@ -214,7 +230,7 @@ public class Opn2002BluetoothServiceTest {
 	@Test
 	public void actionsGoOutFramedAndRunTheirCallbacks() throws Exception {
 		ScannerStandIn scanner = connect();
-		Done[] done = new Done[7];
+		Done[] done = new Done[8];
 		for (int i = 0; i < done.length; i++) {
 			done[i] = new Done();
 		}
@@ -225,7 +241,8 @@ public class Opn2002BluetoothServiceTest {
 		service.vibratorOn(done[4]);
 		service.beepBuzzer(done[5]);
 		service.write("Z2", done[6]);
-		assertTrue(sent(scanner, done[6], "U1", "]INIT", "Z2", "+-MCLR-+", "V", "B", "Z2"));
+		service.write(Command.ENABEL_TRIGGER, done[7]);
+		assertTrue(sent(scanner, done[7], "U1", "]INIT", "Z2", "+-MCLR-+", "V", "B", "Z2", "S8"));
 		for (Done callback : done) {
 			assertTrue(callback.done);
 		}
@@ -252,6 +269,10 @@ public class Opn2002BluetoothServiceTest {
 
 		scanner.commands.clear();
 		service.setPIN("12\u00e94", new Done());
+		service.setDateAndTime("2026/12/15 20:17:04\u00e9", new SetDateAndTimeCallback() {
+			protected void callbackExecute(Void parameter) {
+			}
+		});
 		Done beep = new Done();
 		service.beepBuzzer(beep);
 		assertTrue(sent(scanner, beep, "B"));
