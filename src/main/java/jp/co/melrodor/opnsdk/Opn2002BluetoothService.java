@@ -50,7 +50,7 @@ public class Opn2002BluetoothService extends BluetoothService {
 	protected void postObserver(final int postType, final Object... obj) {
 		handler.post(new Runnable() {
 			public void run() {
-				if (postType == 4) {
+				if (postType == POST_RECEIVE) {
 					String text = (String) obj[0];
 					// テキストをバイト配列に変換する
 					byte[] bytes = getBytesFrom(text);
@@ -183,8 +183,8 @@ public class Opn2002BluetoothService extends BluetoothService {
 					}
 					return;
 				}
-				// Every post type other than 4 is forwarded to each observer with its arguments
-				// unchanged.
+				// Every post type other than POST_RECEIVE is forwarded to each observer with its
+				// arguments unchanged.
 				for (IBluetoothObserver observer : observers) {
 					postObserver(observer, postType, obj);
 				}
@@ -197,9 +197,9 @@ public class Opn2002BluetoothService extends BluetoothService {
 		// If the head of callbackList is not an Opn2002Callback, nothing is offered and the
 		// message falls through to the observers.
 		boolean flg = false;
-		Iterator iterator = callbackList.iterator();
+		Iterator<IBluetoothCallback<?>> iterator = callbackList.iterator();
 		if (iterator.hasNext()) {
-			IBluetoothCallback<?> callback = (IBluetoothCallback<?>) iterator.next();
+			IBluetoothCallback<?> callback = iterator.next();
 			if (callback instanceof Opn2002Callback) {
 				Opn2002Callback<?> opnCallback = (Opn2002Callback<?>) callback;
 				if (executeCallback(opnCallback, msg)) {
