@@ -231,51 +231,52 @@ public class Opn2002BluetoothService extends BluetoothService {
 	}
 
 	public void initializeSettingAll(VoidCallback callback) {
-		write("U1", callback);
+		write(Command.INITIALIZE_SETTING_ALL, callback);
 	}
 
 	public void initializeSettingBluetooth(VoidCallback callback) {
-		write("]INIT", callback);
+		write(Command.INITIALIZE_SETTING_BLUETOOTH, callback);
 	}
 
 	public void getFirmwareVersion(GetFirmwareVersionCallback callback) {
-		write("Z1", callback);
+		write(Command.GET_FIRMWARE_VERSION, callback);
 	}
 
 	public void readBarcode(VoidCallback callback) {
-		write("Z", callback);
+		write(Command.READ_BARCODE, callback);
 	}
 
 	public void getDateAndTime(GetDateAndTimeCallback callback) {
-		write("[EBG", callback);
+		write(Command.GET_DATE_AND_TIME, callback);
 	}
 	
 	public void getBatteryLevel(GetBatteryLevelCallback callback) {
-		write("[BAL", callback);
+		write(Command.GET_BATTERY_LEVEL, callback);
 	}
 
 	public void saveSetting(VoidCallback callback) {
-		write("Z2", callback);
+		write(Command.SAVE_SETTING, callback);
 	}
 
 	public void getStoredBarcodeAll(VoidCallback callback) {
-		write("[EBD", callback);
+		write(Command.GET_STORED_BARCODE_ALL, callback);
 	}
 
 	public void eraseStoredBarcodeAll(VoidCallback callback) {
-		write("+-MCLR-+", callback);
+		write(Command.ERASE_STORED_BARCODE_ALL, callback);
 	}
 
 	public void vibratorOn(VoidCallback callback) {
-		write("V", callback);
+		write(Command.VIBRATOR_ON, callback);
 	}
 
 	public void beepBuzzer(VoidCallback callback) {
-		write("B", callback);
+		write(Command.BEEP_BUZZER, callback);
 	}
 
 	public void setPIN(String pin, VoidCallback callback) {
-		List<byte[]> bufferList = editSettingCommandList("]PINS", "]PINE", pin);
+		List<byte[]> bufferList = editSettingCommandList(Command.SET_PIN_START,
+				Command.SET_PIN_END, pin);
 		// On an unmappable value nothing is sent and the callback is never registered or invoked.
 		if (bufferList != null) {
 			write(bufferList, callback);
@@ -283,14 +284,16 @@ public class Opn2002BluetoothService extends BluetoothService {
 	}
 
 	public void setBDAddress(String address, VoidCallback callback) {
-		List<byte[]> bufferList = editSettingCommandList("]BDAS", "]BDAE", address);
+		List<byte[]> bufferList = editSettingCommandList(Command.SET_REMOTE_DEVICE_ADDRESS_START,
+				Command.SET_REMOTE_DEVICE_ADDRESS_END, address);
 		if (bufferList != null) {
 			write(bufferList, callback);
 		}
 	}
 
 	public void setDeviceName(String name, VoidCallback callback) {
-		List<byte[]> bufferList = editSettingCommandList("[E65", "[E66", name);
+		List<byte[]> bufferList = editSettingCommandList(Command.SET_DEVICE_NAME_START,
+				Command.SET_DEVICE_NAME_END, name);
 		if (bufferList != null) {
 			write(bufferList, callback);
 		}
@@ -300,24 +303,25 @@ public class Opn2002BluetoothService extends BluetoothService {
 		if (dateStr == null) {
 			throw new IllegalArgumentException("dataStrがNullです。");
 		}
-		List<byte[]> bufferList = editSettingCommandList("[EBE", "[EBF", dateStr);
+		List<byte[]> bufferList = editSettingCommandList(Command.SET_DATE_AND_TIME_START,
+				Command.SET_DATE_AND_TIME_END, dateStr);
 		if (bufferList != null) {
 			write(bufferList, callback);
 		}
 	}
 
 	public void getSetting(GetSettingCallback callback) {
-		write("[XZ5", callback);
+		write(Command.GET_SETTING, callback);
 	}
 
 	public void enableAckNak() {
-		write("WC", new VoidCallback() {
+		write(Command.RESPONSE_COMMAND, new VoidCallback() {
 			@Override
 			protected void callbackExecute(Void parameter) {
 				System.out.println("voidcallback");
 			}
 		});
-		write("P3", new VoidCallback() {
+		write(Command.ENABLE_ACKNAK_CONTROL, new VoidCallback() {
 			@Override
 			protected void callbackExecute(Void parameter) {
 				System.out.println("voidcallback");
@@ -327,13 +331,13 @@ public class Opn2002BluetoothService extends BluetoothService {
 
 	public void enableAckNak(EnableAckNakCallback callback) {
 		// WC is written first, and its callback is registered ahead of the one for P3.
-		write("WC", new VoidCallback() {
+		write(Command.RESPONSE_COMMAND, new VoidCallback() {
 			@Override
 			protected void callbackExecute(Void parameter) {
 				System.out.println("voidcallback");
 			}
 		});
-		write("P3", callback);
+		write(Command.ENABLE_ACKNAK_CONTROL, callback);
 	}
 
 	// ---------------------------------------------------------------------------
