@@ -944,7 +944,7 @@ public class BluetoothService extends BroadcastReceiver {
 
 					} else {
 						int tryCntForGetSetting = 0;
-						fuga: while (true) {
+						readRest: while (true) {
 							try {
 								// sleep
 								Thread.sleep(200);
@@ -1016,7 +1016,7 @@ public class BluetoothService extends BroadcastReceiver {
 									}
 									
 									//待機回数超過 or ACKがある場合はbreak
-									break fuga;
+									break readRest;
 								}
 								
 								// STXが含まれていないばあい
@@ -1026,7 +1026,7 @@ public class BluetoothService extends BroadcastReceiver {
 										ReadBarcodeFlag = "end";
 										rbTimer.cancel();
 									}		
-									break fuga;
+									break readRest;
 								}
 							}
 							
@@ -1137,12 +1137,12 @@ public class BluetoothService extends BroadcastReceiver {
 
 					synchronized (mMonitor) {
 						try {
-							for (byte[] commnand : commandList) {
-								r.write(commnand);
+							for (byte[] command : commandList) {
+								r.write(command);
 								byte[] readBarcodeByteCode = {0x1b,0x5a,0x0d}; // ESC ,Z CR -> 3Byte
 								
 								// バーコード読み取りコマンド送信後は読み取り状態にする
-								if( Arrays.equals(commnand, readBarcodeByteCode)){
+								if( Arrays.equals(command, readBarcodeByteCode)){
 									ReadBarcodeFlag = "start";
 									TimerTask timeTask = new TimeoutTask();
 									if (rbTimer != null) {
@@ -1154,18 +1154,18 @@ public class BluetoothService extends BroadcastReceiver {
 
 								Log.d(TAG,
 										"wait start :"
-												+ BluetoothService.getStringFrom(commnand)
+												+ BluetoothService.getStringFrom(command)
 												+ " "
 												+ System.currentTimeMillis());
 
 								byte[] getStoredBarcodeAllByteCode = {0x1b,0x5b,0x45,0x42,0x44,0x0d}; // ESC[EBDCR -> 6Byte
-								if( Arrays.equals(commnand, getStoredBarcodeAllByteCode)){ // if commnand is getStoredBarcodeId
+								if( Arrays.equals(command, getStoredBarcodeAllByteCode)){ // if command is getStoredBarcodeAll
 									 BluetoothService.this.mMonitor.wait(1000); 
 								}
 								
 								Log.d(TAG,
 										"wait end : "
-												+ BluetoothService.getStringFrom(commnand)
+												+ BluetoothService.getStringFrom(command)
 												+ " "
 												+ System.currentTimeMillis());
 								

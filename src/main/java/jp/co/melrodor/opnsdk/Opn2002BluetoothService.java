@@ -357,11 +357,11 @@ public class Opn2002BluetoothService extends BluetoothService {
 		// One character with no SettingChar entry makes the whole result null; an empty input
 		// gives an empty array.
 		for (int i = 0; i < charArray.length; i++) {
-			Command.SettingChar tmp = Command.SettingChar.searchByName(String.valueOf(charArray[i]));
-			if (tmp == null) {
+			Command.SettingChar settingChar = Command.SettingChar.searchByName(String.valueOf(charArray[i]));
+			if (settingChar == null) {
 				return null;
 			}
-			commandArray[i] = tmp.Command();
+			commandArray[i] = settingChar.Command();
 		}
 		return commandArray;
 	}
