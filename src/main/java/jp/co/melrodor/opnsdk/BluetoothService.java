@@ -408,7 +408,7 @@ public class BluetoothService extends BroadcastReceiver {
 			}
 
 		} else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-			Integer state = intent.getIntExtra(
+			int state = intent.getIntExtra(
 							BluetoothAdapter.EXTRA_STATE, 0);
 			Log.v(TAG, "STATE CHANGE:" + state);
 			if (BluetoothAdapter.STATE_OFF == state) {
@@ -1139,7 +1139,7 @@ public class BluetoothService extends BroadcastReceiver {
 						try {
 							for (byte[] command : commandList) {
 								r.write(command);
-								byte[] readBarcodeByteCode = {0x1b,0x5a,0x0d}; // ESC ,Z CR -> 3Byte
+								byte[] readBarcodeByteCode = {ESC,0x5a,CR}; // ESC ,Z CR -> 3Byte
 								
 								// バーコード読み取りコマンド送信後は読み取り状態にする
 								if( Arrays.equals(command, readBarcodeByteCode)){
@@ -1158,7 +1158,7 @@ public class BluetoothService extends BroadcastReceiver {
 												+ " "
 												+ System.currentTimeMillis());
 
-								byte[] getStoredBarcodeAllByteCode = {0x1b,0x5b,0x45,0x42,0x44,0x0d}; // ESC[EBDCR -> 6Byte
+								byte[] getStoredBarcodeAllByteCode = {ESC,0x5b,0x45,0x42,0x44,CR}; // ESC[EBDCR -> 6Byte
 								if( Arrays.equals(command, getStoredBarcodeAllByteCode)){ // if command is getStoredBarcodeAll
 									 BluetoothService.this.mMonitor.wait(1000); 
 								}
