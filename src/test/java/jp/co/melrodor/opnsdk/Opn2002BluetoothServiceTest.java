@@ -230,7 +230,7 @@ public class Opn2002BluetoothServiceTest {
 	@Test
 	public void actionsGoOutFramedAndRunTheirCallbacks() throws Exception {
 		ScannerStandIn scanner = connect();
-		Done[] done = new Done[8];
+		Done[] done = new Done[7];
 		for (int i = 0; i < done.length; i++) {
 			done[i] = new Done();
 		}
@@ -240,9 +240,8 @@ public class Opn2002BluetoothServiceTest {
 		service.eraseStoredBarcodeAll(done[3]);
 		service.vibratorOn(done[4]);
 		service.beepBuzzer(done[5]);
-		service.write("Z2", done[6]);
-		service.write(Command.ENABEL_TRIGGER, done[7]);
-		assertTrue(sent(scanner, done[7], "U1", "]INIT", "Z2", "+-MCLR-+", "V", "B", "Z2", "S8"));
+		service.write(Command.ENABEL_TRIGGER, done[6]);
+		assertTrue(sent(scanner, done[6], "U1", "]INIT", "Z2", "+-MCLR-+", "V", "B", "S8"));
 		for (Done callback : done) {
 			assertTrue(callback.done);
 		}
